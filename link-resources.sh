@@ -12,7 +12,7 @@ for aar in target/aar/*.aar; do
   unzip -q "$aar" -d "$dir"
   unzip -qo "$dir/classes.jar" -d target/classes
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
-  packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+  packages+=("$(grep -om1 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
 done
 # aapt v1 rejects the <id name="x"/> shorthand of newer AARs.
 sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' target/aar/*/res/values/values.xml
