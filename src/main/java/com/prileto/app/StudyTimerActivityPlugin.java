@@ -100,7 +100,7 @@ public class StudyTimerActivityPlugin extends Plugin {
         final JSObject colors = new JSObject();
         // System dynamic color resources exist only from API 31; older devices get an empty
         // object.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             call.resolve(colors);
             return;
         }
@@ -146,7 +146,7 @@ public class StudyTimerActivityPlugin extends Plugin {
     private boolean needsPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions count as
         // granted.
-        return Build.VERSION.SDK_INT >= 33 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             getPermissionState("notifications") != PermissionState.GRANTED;
     }
 
