@@ -180,16 +180,14 @@ public class StudyTimerActivityPlugin extends Plugin {
             .setOnlyAlertOnce(true)
             .setSilent(true)
             .setContentIntent(pending);
-        String progress = "Today "
-            + duration(todaySeconds);
+        String progress = "Today " + duration(todaySeconds);
         if (goalSeconds > 0) progress += " of " + duration(goalSeconds);
         if (paused) {
             // Clamped at 0 when pausedAt precedes startDate; startDate 1000 and pausedAt 95000
             // give 94 s, shown as "1:34".
             long pausedSeconds = Math.max(0, (pausedAt - startDate) / 1000);
             builder.setUsesChronometer(false).setShowWhen(false)
-                .setContentText("Paused at " + clock(pausedSeconds) + " " +
-                    "\u00b7 " + progress);
+                .setContentText("Paused at " + clock(pausedSeconds) + " \u00b7 " + progress);
         } else {
             // The chronometer counts up from startDate itself, so elapsed time advances without
             // reposting.
